@@ -141,10 +141,15 @@ public class CallsReceivedActivity extends Activity {
                 // Ticks once a second on the Timer thread, so an unanswered call closes about 60
                 // seconds after the screen opens.
                 if (unpickedCounter >= 60) {
-                    mMediaPlayer.stop();
-                    unPickedTimer.cancel();
-                    finish();
-                    onBackPressed();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mMediaPlayer.stop();
+                            unPickedTimer.cancel();
+                            finish();
+                            onBackPressed();
+                        }
+                    });
                 }
             }
         };
@@ -199,11 +204,11 @@ public class CallsReceivedActivity extends Activity {
 
             Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             mMediaPlayer = new MediaPlayer();
-            mMediaPlayer.setDataSource(this, alert);
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // Both volumes are read before anything changes so onStop can put them back.
             lastRingVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
             lastMediaPlayerVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            mMediaPlayer.setDataSource(this, alert);
 
             if (audioManager.getStreamVolume(AudioManager.STREAM_RING) != 0)
                 isSilent = false;
@@ -246,13 +251,22 @@ public class CallsReceivedActivity extends Activity {
     @Override
     protected void onStop() {
         // Puts back the ring and music volumes saved in playRingtone.
-        wakeLock.release();
+        if (wakeLock.isHeld())
+            wakeLock.release();
         if (!isSilent) {
             audioManager.setStreamVolume(AudioManager.STREAM_RING, lastRingVolume, 0);
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, lastMediaPlayerVolume, 0);
         }
         mMediaPlayer.stop();
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unPickedTimer.cancel();
+        if (callTimer != null)
+            callTimer.cancel();
+        super.onDestroy();
     }
 
 }

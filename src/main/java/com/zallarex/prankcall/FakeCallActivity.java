@@ -8,13 +8,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
-/** Takes a caller name and number and schedules the fake call through CallBroadCastReceiver. */
 public class FakeCallActivity extends Activity {
 
     public static final String USER_NAME = "USER_NAME";
     public static final String PHONE_NUMBER = "PHONE_NUMBER";
 
-    /** How long after Call is pressed the fake call arrives. */
     public static final long CALL_DELAY_MILLIS = 5000;
 
     EditText etUserName, etPhoneNumber;
@@ -39,7 +37,6 @@ public class FakeCallActivity extends Activity {
         Intent intent = new Intent(this, CallBroadCastReceiver.class);
         intent.putExtra(USER_NAME, etUserName.getText().toString());
         intent.putExtra(PHONE_NUMBER, etPhoneNumber.getText().toString());
-        // UPDATE_CURRENT gives an earlier call's PendingIntent the new extras.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 
-/** Launcher: sets the call screen's typeface and opens FakeCallActivity. */
 public class Splash extends Activity {
 
     public static Typeface typeface;

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Jobs 1 to 3: launch, scheduling the call and delivering it to the call screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CallSchedulingTest {
 

@@ -19,7 +19,6 @@ import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 4 to 9: the call screen rings, is answered, declined, ended, or closes unanswered. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsReceivedActivityTest {
 
@@ -27,10 +26,11 @@ public class CallsReceivedActivityTest {
     private final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
     private ActivityController<CallsReceivedActivity> controller;
 
+    private final DataSource ringtone =
+            DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+
     private CallsReceivedActivity ring(String name, int ringVolume) {
-        ShadowMediaPlayer.addMediaInfo(
-                DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
-                new ShadowMediaPlayer.MediaInfo(30000, 0));
+        ShadowMediaPlayer.addMediaInfo(ringtone, new ShadowMediaPlayer.MediaInfo(30000, 0));
         audio.setStreamVolume(STREAM_MUSIC, 3, 0);
         audio.setStreamVolume(STREAM_RING, ringVolume, 0);
         Intent intent = new Intent(app, CallsReceivedActivity.class)
@@ -64,17 +64,25 @@ public class CallsReceivedActivityTest {
         assertEquals(STREAM_MUSIC, shadowOf(activity.mMediaPlayer).getTheAudioStreamType());
         assertEquals(5, audio.getStreamVolume(STREAM_MUSIC));
         assertEquals(0, audio.getStreamVolume(STREAM_RING));
+
+        // Screen off and on: a second stop.
+        controller.pause().stop().restart().resume();
+        assertVolumesRestoredOnStop();
     }
 
     @Test
-    public void emptyNameShowsBlank() {
-        assertEquals("", ring("", 5).tvUserName.getText().toString());
+    public void unplayableRingtoneLeavesVolumesAlone() {
+        ShadowMediaPlayer.addException(ringtone, new RuntimeException());
+        ring("Mum", 5);
+
+        assertVolumesRestoredOnStop();
     }
 
     @Test
-    public void silentPhoneNeitherRingsNorChangesVolumes() {
-        CallsReceivedActivity activity = ring("Mum", 0);
+    public void silentPhoneWithEmptyNameShowsBlankAndNeitherRingsNorChangesVolumes() {
+        CallsReceivedActivity activity = ring("", 0);
 
+        assertEquals("", activity.tvUserName.getText().toString());
         assertFalse(activity.mMediaPlayer.isPlaying());
         assertFalse(vibrating());
         assertEquals(3, audio.getStreamVolume(STREAM_MUSIC));
@@ -114,22 +122,28 @@ public class CallsReceivedActivityTest {
     }
 
     @Test
-    public void endingAnsweredCallClosesAndRestoresVolumes() {
+    public void endingAnsweredCallClosesAndRestoresVolumes() throws InterruptedException {
         CallsReceivedActivity activity = ring("Mum", 5);
         activity.ivPickCall.performClick();
         activity.ivPickedCall.performClick();
 
         assertTrue(activity.isFinishing());
         assertVolumesRestoredOnStop();
+        controller.destroy();
+        Thread.sleep(1100);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, activity.totalSeconds);
     }
 
     @Test
     public void unansweredCallClosesItselfAfterSixtySeconds() throws InterruptedException {
         CallsReceivedActivity activity = ring("Mum", 5);
         activity.unpickedCounter = 59;
-        for (int i = 0; i < 50 && !activity.isFinishing(); i++)
+        for (int i = 0; i < 50 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
             Thread.sleep(100);
+        assertFalse(activity.isFinishing()); // the close waits for the UI thread
 
+        ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
         assertEquals(State.STOPPED, shadowOf(activity.mMediaPlayer).getState());
     }

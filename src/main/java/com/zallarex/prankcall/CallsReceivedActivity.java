@@ -83,13 +83,13 @@ public class CallsReceivedActivity extends Activity {
     }
 
     public void findViewsIds() {
-        tvUserName = (TextView) findViewById(R.id.tvUserName);
-        tvPhoneNumber = (TextView) findViewById(R.id.tvPhoneNumber);
-        tvTimer = (TextView) findViewById(R.id.tvIncomingCallTimer);
-        ivUserImage = (ImageView) findViewById(R.id.ivUserImage);
-        ivPickCall = (ImageView) findViewById(R.id.ivPickCall);
-        ivDisconnectCall = (ImageView) findViewById(R.id.ivDisconnect);
-        ivPickedCall = (ImageView) findViewById(R.id.ivCallPicked);
+        tvUserName = findViewById(R.id.tvUserName);
+        tvPhoneNumber = findViewById(R.id.tvPhoneNumber);
+        tvTimer = findViewById(R.id.tvIncomingCallTimer);
+        ivUserImage = findViewById(R.id.ivUserImage);
+        ivPickCall = findViewById(R.id.ivPickCall);
+        ivDisconnectCall = findViewById(R.id.ivDisconnect);
+        ivPickedCall = findViewById(R.id.ivCallPicked);
     }
 
     public void setClickListeners() {

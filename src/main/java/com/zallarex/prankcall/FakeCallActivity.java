@@ -21,8 +21,8 @@ public class FakeCallActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fake_call);
-        etUserName = (EditText) findViewById(R.id.etUserName);
-        etPhoneNumber = (EditText) findViewById(R.id.etPhoneNumber);
+        etUserName = findViewById(R.id.etUserName);
+        etPhoneNumber = findViewById(R.id.etPhoneNumber);
 
         findViewById(R.id.btnCall).setOnClickListener(new View.OnClickListener() {
             @Override
